@@ -26,25 +26,25 @@ class RadioApiClient(baseUrl: String) {
         val nowPlayingRaw = data.optJSONObject("now_playing") ?: JSONObject()
 
         val station = StationInfo(
-            name = stationRaw.optString("nome", ""),
-            shortDescription = stationRaw.optString("descricao", ""),
+            nome = stationRaw.optString("nome", ""),
+            descricao = stationRaw.optString("descricao", ""),
             logoUrl = resolveMediaUrl(stationRaw.optString("site_logo", "")),
-            coverUrl = resolveMediaUrl(stationRaw.optString("cover_image", "")),
+            coverImageUrl = resolveMediaUrl(stationRaw.optString("cover_image", "")),
             streamUrl = stationRaw.optString("stream_url", ""),
-            city = stationRaw.optString("cidade", ""),
-            state = stationRaw.optString("estado", ""),
-            fmFrequency = stationRaw.optString("frequencia_fm", ""),
-            amFrequency = stationRaw.optString("frequencia_am", ""),
+            cidade = stationRaw.optString("cidade", ""),
+            estado = stationRaw.optString("estado", ""),
+            frequenciaFm = stationRaw.optString("frequencia_fm", ""),
+            frequenciaAm = stationRaw.optString("frequencia_am", ""),
             whatsapp = stationRaw.optString("social_whatsapp", ""),
             email = stationRaw.optString("site_email", "")
         )
 
         val nowPlaying = LiveProgram(
-            title = nowPlayingRaw.optString("nome", "Programação Musical"),
-            host = nowPlayingRaw.optString("apresentador", ""),
-            startedAt = nowPlayingRaw.optString("inicio", ""),
-            endedAt = nowPlayingRaw.optString("", ""),
-            imageUrl = resolveMediaUrl(nowPlayingRaw.optString("capa_url", "")),
+            nome = nowPlayingRaw.optString("nome", "Programação Musical"),
+            apresentador = nowPlayingRaw.optString("apresentador", ""),
+            inicio = nowPlayingRaw.optString("inicio", ""),
+            fim = nowPlayingRaw.optString("fim", ""),
+            coverUrl = resolveMediaUrl(nowPlayingRaw.optString("capa_url", "")),
             isLive = nowPlayingRaw.optBoolean("is_live", false)
         )
 
@@ -64,7 +64,7 @@ class RadioApiClient(baseUrl: String) {
 
         val dataRaw = root.optJSONObject("data") ?: JSONObject()
         val pushRaw = dataRaw.optJSONObject("push") ?: JSONObject()
-        val fcmRaw = pushRaw.optJSONObject("") ?: JSONObject()
+        val fcmRaw = pushRaw.optJSONObject("fcm") ?: JSONObject()
 
         AppPublicConfig(
             push = PushPublicConfig(
@@ -106,13 +106,13 @@ class RadioApiClient(baseUrl: String) {
 
                 items.add(
                     NewsItem(
-                        id = item.optLong("", 0L),
-                        title = item.optString("titulo", "Sem título"),
+                        id = item.optLong("id", 0L),
+                        titulo = item.optString("titulo", "Sem título"),
                         slug = slug,
-                        summary = item.optString("resumo", ""),
-                        categoryName = item.optString("categoria_nome", "Notícia"),
-                        relativeTime = item.optString("tempo_relativo", ""),
-                        imageUrl = resolveMediaUrl(item.optString("imagem_path", ""))
+                        resumo = item.optString("resumo", ""),
+                        categoriaNome = item.optString("categoria_nome", "Notícia"),
+                        tempoRelativo = item.optString("tempo_relativo", ""),
+                        imagemUrl = resolveMediaUrl(item.optString("imagem_path", ""))
                     )
                 )
             }
@@ -145,16 +145,16 @@ class RadioApiClient(baseUrl: String) {
             ?: throw IOException("Resposta inválida no detalhe da notícia.")
 
         NewsDetail(
-            id = item.optLong("", 0L),
-            title = item.optString("titulo", "Sem título"),
+            id = item.optLong("id", 0L),
+            titulo = item.optString("titulo", "Sem título"),
             slug = item.optString("slug", safeSlug),
-            summary = item.optString("resumo", ""),
-            contentHtml = item.optString("conteudo", ""),
-            source = item.optString("fonte", ""),
-            categoryName = item.optString("categoria_nome", "Notícia"),
-            relativeTime = item.optString("tempo_relativo", ""),
-            authorName = item.optString("autor_nome", ""),
-            imageUrl = resolveMediaUrl(item.optString("imagem_path", ""))
+            resumo = item.optString("resumo", ""),
+            conteudoHtml = item.optString("conteudo", ""),
+            fonte = item.optString("fonte", ""),
+            categoriaNome = item.optString("categoria_nome", "Notícia"),
+            tempoRelativo = item.optString("tempo_relativo", ""),
+            autorNome = item.optString("autor_nome", ""),
+            imagemUrl = resolveMediaUrl(item.optString("imagem_path", ""))
         )
     }
 
@@ -189,16 +189,16 @@ class RadioApiClient(baseUrl: String) {
                 if (slug.isBlank()) continue
 
                 items += PodcastItem(
-                    id = item.optLong("", 0L),
-                    title = item.optString("titulo", "Sem título"),
+                    id = item.optLong("id", 0L),
+                    titulo = item.optString("titulo", "Sem título"),
                     slug = slug,
-                    description = item.optString("descricao", ""),
-                    type = item.optString("tipo", "podcast"),
-                    host = item.optString("apresentador", ""),
-                    durationSeconds = item.optInt("duracao").takeIf { it > 0 },
-                    relativeTime = item.optString("tempo_relativo", ""),
-                    categoryName = item.optString("categoria_nome", ""),
-                    coverUrl = resolveMediaUrl(item.optString("capa_url", ""))
+                    descricao = item.optString("descricao", ""),
+                    tipo = item.optString("tipo", "podcast"),
+                    apresentador = item.optString("apresentador", ""),
+                    duracaoSegundos = item.optInt("duracao").takeIf { it > 0 },
+                    tempoRelativo = item.optString("tempo_relativo", ""),
+                    categoriaNome = item.optString("categoria_nome", ""),
+                    capaUrl = resolveMediaUrl(item.optString("capa_url", ""))
                 )
             }
         }
@@ -230,18 +230,18 @@ class RadioApiClient(baseUrl: String) {
             ?: throw IOException("Resposta inválida no detalhe do podcast.")
 
         PodcastDetail(
-            id = item.optLong("", 0L),
-            title = item.optString("titulo", "Sem título"),
+            id = item.optLong("id", 0L),
+            titulo = item.optString("titulo", "Sem título"),
             slug = item.optString("slug", safeSlug),
-            description = item.optString("descricao", ""),
-            type = item.optString("tipo", "podcast"),
-            host = item.optString("apresentador", ""),
-            durationSeconds = item.optInt("duracao").takeIf { it > 0 },
-            publishedAt = item.optString("publicado_em", ""),
-            relativeTime = item.optString("tempo_relativo", ""),
-            categoryName = item.optString("categoria_nome", ""),
+            descricao = item.optString("descricao", ""),
+            tipo = item.optString("tipo", "podcast"),
+            apresentador = item.optString("apresentador", ""),
+            duracaoSegundos = item.optInt("duracao").takeIf { it > 0 },
+            publicadoEm = item.optString("publicado_em", ""),
+            tempoRelativo = item.optString("tempo_relativo", ""),
+            categoriaNome = item.optString("categoria_nome", ""),
             audioUrl = resolveMediaUrl(item.optString("audio_url", "")),
-            coverUrl = resolveMediaUrl(item.optString("capa_url", ""))
+            capaUrl = resolveMediaUrl(item.optString("capa_url", ""))
         )
     }
 
@@ -278,7 +278,7 @@ class RadioApiClient(baseUrl: String) {
         val request = Request.Builder().url(url).get().build()
         client.newCall(request).execute().use { response ->
             if (!response.isSuccessful) {
-                throw IOException("Falha HTTP ${response.code}$url")
+                throw IOException("Falha HTTP ${response.code} em $url")
             }
 
             val raw = response.body?.string().orEmpty()
@@ -298,7 +298,7 @@ class RadioApiClient(baseUrl: String) {
             .build()
         client.newCall(request).execute().use { response ->
             if (!response.isSuccessful) {
-                throw IOException("Falha HTTP ${response.code}$url")
+                throw IOException("Falha HTTP ${response.code} em $url")
             }
 
             val raw = response.body?.string().orEmpty()
@@ -338,14 +338,14 @@ class RadioApiClient(baseUrl: String) {
 
             result.add(
                 ScheduleProgram(
-                    id = item.optString("", index.toString()),
-                    title = title,
-                    startTime = item.optString("inicio", ""),
-                    endTime = item.optString("", ""),
-                    host = item.optString("apresentador", ""),
-                    band = item.optString("banda", ""),
-                    imageUrl = resolveMediaUrl(item.optString("capa_url", "")),
-                    days = days.filter { it in 0..6 },
+                    id = item.optString("id", index.toString()),
+                    nome = title,
+                    inicio = item.optString("inicio", ""),
+                    fim = item.optString("fim", ""),
+                    apresentador = item.optString("apresentador", ""),
+                    banda = item.optString("banda", ""),
+                    capaUrl = resolveMediaUrl(item.optString("capa_url", "")),
+                    dias = days.filter { it in 0..6 },
                     isLive = item.optBoolean("is_live", false)
                 )
             )
@@ -365,9 +365,9 @@ class RadioApiClient(baseUrl: String) {
 
             result.add(
                 TeamMember(
-                    name = name,
-                    role = item.optString("cargo", ""),
-                    photoUrl = resolveMediaUrl(item.optString("foto_url", ""))
+                    nome = name,
+                    cargo = item.optString("cargo", ""),
+                    fotoUrl = resolveMediaUrl(item.optString("foto_url", ""))
                 )
             )
         }

@@ -24,7 +24,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
 class AppViewModel : ViewModel() {
-    internal val api = RadioApiClient("https://station.example/")
+    internal val api = RadioApiClient(System.getProperty("radioguacu.api.baseUrl", "https://station.example/"))
 
     private val _liveState = MutableStateFlow(LiveUiState())
     val liveState: StateFlow<LiveUiState> = _liveState.asStateFlow()
@@ -120,7 +120,7 @@ class AppViewModel : ViewModel() {
                 isLoadingMore = false,
                 nextPage = 1
             )
-            runCatching { api.fetchNews(page = 1, perPage = 20) }
+            runCatching { api.fetchNews(page = 1, limit = 20) }
                 .onSuccess { result ->
                     _newsState.value = NewsUiState(
                         isLoading = false,
@@ -148,7 +148,7 @@ class AppViewModel : ViewModel() {
         viewModelScope.launch {
             _newsState.value = currentState.copy(isLoadingMore = true, errorMessage = "")
 
-            runCatching { api.fetchNews(page = currentState.nextPage, perPage = 20) }
+            runCatching { api.fetchNews(page = currentState.nextPage, limit = 20) }
                 .onSuccess { result ->
                     val latest = _newsState.value
                     // Merges the new page onto the latest list, not the snapshot taken before the
@@ -186,7 +186,7 @@ class AppViewModel : ViewModel() {
                 isLoadingMore = false,
                 nextPage = 1
             )
-            runCatching { api.fetchPodcasts(page = 1, "all", perPage = 20) }
+            runCatching { api.fetchPodcasts(page = 1, "all", limit = 20) }
                 .onSuccess { result ->
                     _podcastsState.value = PodcastsUiState(
                         isLoading = false,
@@ -214,7 +214,7 @@ class AppViewModel : ViewModel() {
         viewModelScope.launch {
             _podcastsState.value = currentState.copy(isLoadingMore = true, errorMessage = "")
 
-            runCatching { api.fetchPodcasts(page = currentState.nextPage, "all", perPage = 20) }
+            runCatching { api.fetchPodcasts(page = currentState.nextPage, "all", limit = 20) }
                 .onSuccess { result ->
                     val latest = _podcastsState.value
                     // Same merge rule as the news list: append to the latest list and drop
@@ -470,10 +470,10 @@ class AppViewModel : ViewModel() {
                 api.registerPushDevice(
                     token = token,
                     platform = "android",
-                    locale = locale,
+                    language = locale,
                     timezone = timezone,
                     appVersion = "1.0.0",
-                    allowBreaking = true
+                    pushEnabled = true
                 )
             }
 

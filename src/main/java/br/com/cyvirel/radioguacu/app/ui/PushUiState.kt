@@ -4,9 +4,9 @@ package br.com.cyvirel.radioguacu.app.ui
  * Push is assumed enabled and available until a sync says otherwise.
  */
 data class PushUiState(
-    val isEnabled: Boolean = true,
-    val isAvailable: Boolean = true,
-    val isConfiguredInCms: Boolean = false,
-    val isSyncing: Boolean = false,
-    val errorMessage: String = ""
+    val enabled: Boolean = true,
+    val permitted: Boolean = true,
+    val configured: Boolean = false,
+    val syncing: Boolean = false,
+    val message: String = ""
 )
