@@ -11,6 +11,7 @@ import os
 import re
 import shutil
 import subprocess
+import sys
 import zipfile
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
@@ -47,7 +48,7 @@ def fetch(deps):
         f.write("<project><modelVersion>4.0.0</modelVersion><groupId>local</groupId><artifactId>android-libs</artifactId>"
                 f"<version>1</version><packaging>pom</packaging><dependencies>{entries}</dependencies></project>")
     subprocess.run(["mvn", "-B", "-q", "-f", pom, "org.apache.maven.plugins:maven-dependency-plugin:3.6.1:copy-dependencies",
-                    "-Dmdep.prependGroupId=true", "-DoutputDirectory=" + os.path.join(WORK, "libs")], check=True)
+                    "-Dmaven.repo.local=" + sys.argv[1], "-Dmdep.prependGroupId=true", "-DoutputDirectory=" + os.path.join(WORK, "libs")], check=True)
 
 
 def extract_classes(jar, destination):
