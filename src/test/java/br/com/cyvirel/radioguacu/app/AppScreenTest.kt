@@ -1,5 +1,6 @@
 package br.com.cyvirel.radioguacu.app
 
+import android.Manifest
 import android.app.Application
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsSelected
@@ -51,6 +52,11 @@ class AppScreenTest {
         compose.onNodeWithText("Seg, Ter · 12:00–18:00").assertExists()
         scrollTo("Bruno Reis")
         compose.onNodeWithText("Locutor").assertExists()
+        scrollTo("Por: Nordvale Labs")
+        scenario.onActivity {
+            val request = shadowOf(it).lastRequestedPermission
+            assertEquals(Manifest.permission.POST_NOTIFICATIONS, request.requestedPermissions.single())
+        }
     }
 
     @Test

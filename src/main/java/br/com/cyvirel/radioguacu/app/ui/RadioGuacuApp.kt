@@ -234,10 +234,7 @@ private fun NewsScreen(viewModel: AppViewModel, onOpen: (String) -> Unit) {
     val state by viewModel.newsState.collectAsState()
     LaunchedEffect(Unit) { if (viewModel.newsState.value.noticias.isEmpty()) viewModel.refreshNews() }
 
-    LazyColumn(contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        item { Text("Notícias", style = MaterialTheme.typography.headlineSmall) }
-        if (state.isLoading) item { Loading() }
-        if (state.errorMessage.isNotBlank()) item { ErrorCard(state.errorMessage) { viewModel.refreshNews() } }
+    PagedList("Notícias", state.isLoading, state.errorMessage, { viewModel.refreshNews() }) {
         items(state.noticias, key = { it.id }) { news ->
             ListEntry(news.imagemUrl, news.categoriaNome, news.titulo, news.resumo, news.tempoRelativo) { onOpen(news.slug) }
         }
@@ -250,23 +247,13 @@ private fun NewsDetailScreen(viewModel: AppViewModel, slug: String, onBack: () -
     val state by viewModel.newsDetailState.collectAsState()
     LaunchedEffect(slug) { viewModel.loadNewsDetail(slug) }
 
-    LazyColumn(contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        item { BackButton(onBack) }
-        if (state.isLoading) item { Loading() }
-        if (state.errorMessage.isNotBlank()) item { ErrorCard(state.errorMessage) { viewModel.loadNewsDetail(slug, force = true) } }
+    DetailScreen(state.isLoading, state.errorMessage, state.noticia?.imagemUrl, onBack, { viewModel.loadNewsDetail(slug, force = true) }) {
         state.noticia?.let { news ->
-            item {
-                Card(Modifier.fillMaxWidth()) {
-                    RemoteImage(news.imagemUrl, Modifier.fillMaxWidth().height(180.dp))
-                    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                        Text(news.categoriaNome, color = MaterialTheme.colorScheme.primary)
-                        Text(news.titulo, style = MaterialTheme.typography.headlineSmall)
-                        InfoLine(listOf(news.autorNome, news.tempoRelativo).filter { it.isNotBlank() }.joinToString(" · "))
-                        Text(AnnotatedString.fromHtml(news.conteudoHtml))
-                        InfoLine(news.fonte.takeIf { it.isNotBlank() }?.let { "Fonte: $it" }.orEmpty())
-                    }
-                }
-            }
+            Text(news.categoriaNome, color = MaterialTheme.colorScheme.primary)
+            Text(news.titulo, style = MaterialTheme.typography.headlineSmall)
+            InfoLine(listOf(news.autorNome, news.tempoRelativo).filter { it.isNotBlank() }.joinToString(" · "))
+            Text(AnnotatedString.fromHtml(news.conteudoHtml))
+            InfoLine(news.fonte.takeIf { it.isNotBlank() }?.let { "Fonte: $it" }.orEmpty())
         }
     }
 }
@@ -276,10 +263,7 @@ private fun PodcastsScreen(viewModel: AppViewModel, onOpen: (String) -> Unit) {
     val state by viewModel.podcastsState.collectAsState()
     LaunchedEffect(Unit) { if (viewModel.podcastsState.value.podcasts.isEmpty()) viewModel.refreshPodcasts() }
 
-    LazyColumn(contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        item { Text("Podcasts", style = MaterialTheme.typography.headlineSmall) }
-        if (state.isLoading) item { Loading() }
-        if (state.errorMessage.isNotBlank()) item { ErrorCard(state.errorMessage) { viewModel.refreshPodcasts() } }
+    PagedList("Podcasts", state.isLoading, state.errorMessage, { viewModel.refreshPodcasts() }) {
         items(state.podcasts, key = { it.id }) { podcast ->
             val details = listOfNotNull(podcast.apresentador, duration(podcast.duracaoSegundos), podcast.tempoRelativo)
             ListEntry(podcast.capaUrl, podcast.tipo, podcast.titulo, details.filter { it.isNotBlank() }.joinToString(" · "), "") {
@@ -296,26 +280,52 @@ private fun PodcastDetailScreen(viewModel: AppViewModel, slug: String, onBack: (
     val state by viewModel.podcastDetailState.collectAsState()
     LaunchedEffect(slug) { viewModel.loadPodcastDetail(slug) }
 
-    LazyColumn(contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        item { BackButton(onBack) }
-        if (state.isLoading) item { Loading() }
-        if (state.errorMessage.isNotBlank()) item { ErrorCard(state.errorMessage) { viewModel.loadPodcastDetail(slug, force = true) } }
+    DetailScreen(state.isLoading, state.errorMessage, state.podcast?.capaUrl, onBack, { viewModel.loadPodcastDetail(slug, force = true) }) {
         state.podcast?.let { podcast ->
+            Text(listOf(podcast.tipo, podcast.categoriaNome).filter { it.isNotBlank() }.joinToString(" · "),
+                color = MaterialTheme.colorScheme.primary)
+            Text(podcast.titulo, style = MaterialTheme.typography.headlineSmall)
+            InfoLine(podcast.apresentador)
+            InfoLine(listOfNotNull(podcast.publicadoEm, duration(podcast.duracaoSegundos))
+                .filter { it.isNotBlank() }.joinToString(" · "))
+            Text(podcast.descricao)
+            Button(onClick = {
+                viewModel.playPodcast(context, podcast.audioUrl, podcast.titulo, podcast.apresentador)
+            }) { Text("Ouvir") }
+        }
+    }
+}
+
+/** A list screen's frame: title, loading mark and error card with retry, then [content]. */
+@Composable
+private fun PagedList(title: String, isLoading: Boolean, errorMessage: String, onRetry: () -> Unit, content: LazyListScope.() -> Unit) {
+    LazyColumn(contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        item { Text(title, style = MaterialTheme.typography.headlineSmall) }
+        if (isLoading) item { Loading() }
+        if (errorMessage.isNotBlank()) item { ErrorCard(errorMessage, onRetry) }
+        content()
+    }
+}
+
+/** A detail screen's frame: back arrow, loading mark, error card with retry, then a card with the image (null: nothing loaded) and [content]. */
+@Composable
+private fun DetailScreen(
+    isLoading: Boolean,
+    errorMessage: String,
+    imageUrl: String?,
+    onBack: () -> Unit,
+    onRetry: () -> Unit,
+    content: @Composable () -> Unit
+) {
+    LazyColumn(contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        item { IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Voltar") } }
+        if (isLoading) item { Loading() }
+        if (errorMessage.isNotBlank()) item { ErrorCard(errorMessage, onRetry) }
+        if (imageUrl != null) {
             item {
                 Card(Modifier.fillMaxWidth()) {
-                    RemoteImage(podcast.capaUrl, Modifier.fillMaxWidth().height(180.dp))
-                    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                        Text(listOf(podcast.tipo, podcast.categoriaNome).filter { it.isNotBlank() }.joinToString(" · "),
-                            color = MaterialTheme.colorScheme.primary)
-                        Text(podcast.titulo, style = MaterialTheme.typography.headlineSmall)
-                        InfoLine(podcast.apresentador)
-                        InfoLine(listOfNotNull(podcast.publicadoEm, duration(podcast.duracaoSegundos))
-                            .filter { it.isNotBlank() }.joinToString(" · "))
-                        Text(podcast.descricao)
-                        Button(onClick = {
-                            viewModel.playPodcast(context, podcast.audioUrl, podcast.titulo, podcast.apresentador)
-                        }) { Text("Ouvir") }
-                    }
+                    RemoteImage(imageUrl, Modifier.fillMaxWidth().height(180.dp))
+                    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) { content() }
                 }
             }
         }
@@ -416,13 +426,6 @@ private fun ErrorCard(message: String, onRetry: () -> Unit) {
     ) {
         Text(message, modifier = Modifier.padding(14.dp))
         TextButton(onClick = onRetry) { Text("Tentar novamente") }
-    }
-}
-
-@Composable
-private fun BackButton(onBack: () -> Unit) {
-    IconButton(onClick = onBack) {
-        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Voltar")
     }
 }
 
