@@ -167,7 +167,7 @@ private fun StationCard(station: StationInfo) {
         Column(Modifier.padding(start = 16.dp, end = 16.dp, bottom = 16.dp)) {
             InfoLine(listOf("FM " to station.frequenciaFm, "AM " to station.frequenciaAm)
                 .filter { it.second.isNotBlank() }.joinToString(" · ") { it.first + it.second })
-            InfoLine(listOf(station.cidade, station.estado).filter { it.isNotBlank() }.joinToString(" – "))
+            InfoLine(joinFilled(" – ", station.cidade, station.estado))
             InfoLine(station.whatsapp.takeIf { it.isNotBlank() }?.let { "WhatsApp: $it" }.orEmpty())
             InfoLine(station.email.takeIf { it.isNotBlank() }?.let { "E-mail: $it" }.orEmpty())
         }
@@ -189,7 +189,7 @@ private fun NowPlayingCard(
                 if (program.isLive) LiveMark()
                 Text(program.nome, style = MaterialTheme.typography.titleMedium)
                 InfoLine(program.apresentador)
-                InfoLine(listOf(program.inicio, program.fim).filter { it.isNotBlank() }.joinToString("–"))
+                InfoLine(joinFilled("–", program.inicio, program.fim))
             }
         }
         Row(Modifier.padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -210,7 +210,7 @@ private fun ScheduleRow(program: ScheduleProgram) {
                 if (program.isLive) LiveMark()
                 Text(program.nome, style = MaterialTheme.typography.titleSmall)
                 InfoLine(program.dias.joinToString(", ") { DAY_NAMES[it] } + " · ${program.inicio}–${program.fim}")
-                InfoLine(listOf(program.apresentador, program.banda).filter { it.isNotBlank() }.joinToString(" · "))
+                InfoLine(joinFilled(" · ", program.apresentador, program.banda))
             }
         }
     }
@@ -251,7 +251,7 @@ private fun NewsDetailScreen(viewModel: AppViewModel, slug: String, onBack: () -
         state.noticia?.let { news ->
             Text(news.categoriaNome, color = MaterialTheme.colorScheme.primary)
             Text(news.titulo, style = MaterialTheme.typography.headlineSmall)
-            InfoLine(listOf(news.autorNome, news.tempoRelativo).filter { it.isNotBlank() }.joinToString(" · "))
+            InfoLine(joinFilled(" · ", news.autorNome, news.tempoRelativo))
             Text(AnnotatedString.fromHtml(news.conteudoHtml))
             InfoLine(news.fonte.takeIf { it.isNotBlank() }?.let { "Fonte: $it" }.orEmpty())
         }
@@ -265,8 +265,8 @@ private fun PodcastsScreen(viewModel: AppViewModel, onOpen: (String) -> Unit) {
 
     PagedList("Podcasts", state.isLoading, state.errorMessage, { viewModel.refreshPodcasts() }) {
         items(state.podcasts, key = { it.id }) { podcast ->
-            val details = listOfNotNull(podcast.apresentador, duration(podcast.duracaoSegundos), podcast.tempoRelativo)
-            ListEntry(podcast.capaUrl, podcast.tipo, podcast.titulo, details.filter { it.isNotBlank() }.joinToString(" · "), "") {
+            val details = joinFilled(" · ", podcast.apresentador, duration(podcast.duracaoSegundos), podcast.tempoRelativo)
+            ListEntry(podcast.capaUrl, podcast.tipo, podcast.titulo, details, "") {
                 onOpen(podcast.slug)
             }
         }
@@ -282,12 +282,10 @@ private fun PodcastDetailScreen(viewModel: AppViewModel, slug: String, onBack: (
 
     DetailScreen(state.isLoading, state.errorMessage, state.podcast?.capaUrl, onBack, { viewModel.loadPodcastDetail(slug, force = true) }) {
         state.podcast?.let { podcast ->
-            Text(listOf(podcast.tipo, podcast.categoriaNome).filter { it.isNotBlank() }.joinToString(" · "),
-                color = MaterialTheme.colorScheme.primary)
+            Text(joinFilled(" · ", podcast.tipo, podcast.categoriaNome), color = MaterialTheme.colorScheme.primary)
             Text(podcast.titulo, style = MaterialTheme.typography.headlineSmall)
             InfoLine(podcast.apresentador)
-            InfoLine(listOfNotNull(podcast.publicadoEm, duration(podcast.duracaoSegundos))
-                .filter { it.isNotBlank() }.joinToString(" · "))
+            InfoLine(joinFilled(" · ", podcast.publicadoEm, duration(podcast.duracaoSegundos)))
             Text(podcast.descricao)
             Button(onClick = {
                 viewModel.playPodcast(context, podcast.audioUrl, podcast.titulo, podcast.apresentador)
@@ -452,3 +450,7 @@ private fun RemoteImage(url: String, modifier: Modifier) {
 }
 
 private fun duration(seconds: Int?): String? = seconds?.let { "%02d:%02d".format(it / 60, it % 60) }
+
+/** The parts that are neither null nor blank, joined with [separator]. */
+private fun joinFilled(separator: String, vararg parts: String?): String =
+    parts.filterNot { it.isNullOrBlank() }.joinToString(separator)
