@@ -62,4 +62,13 @@ class PushTest {
         compose.waitForText("Notificações desativadas no CMS.")
         assertTrue(cms.requestsTo("api/push-register.php").isEmpty())
     }
+
+    @Test
+    fun aFailedConfigRequestKeepsTheUsersSavedPushChoice() {
+        val prefs = app.getSharedPreferences("radio_cristalina_app", Context.MODE_PRIVATE)
+        prefs.edit().putBoolean("push_enabled", true).commit()
+        openSettings(TestCms())
+        compose.waitForText("Notificações indisponíveis", substring = true)
+        assertTrue(prefs.getBoolean("push_enabled", false))
+    }
 }

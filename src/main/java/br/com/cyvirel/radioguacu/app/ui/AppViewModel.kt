@@ -151,6 +151,8 @@ class AppViewModel : ViewModel() {
             runCatching { api.fetchNews(page = currentState.nextPage, limit = 20) }
                 .onSuccess { result ->
                     val latest = _newsState.value
+                    // A refresh restarted the paging meanwhile, so this page belongs to the old list.
+                    if (latest.nextPage != currentState.nextPage) return@onSuccess
                     // Merges the new page onto the latest list, not the snapshot taken before the
                     // request, so items added meanwhile are kept. distinctBy keeps the first
                     // occurrence of an id, so an item that shifted onto the next page between
@@ -217,6 +219,8 @@ class AppViewModel : ViewModel() {
             runCatching { api.fetchPodcasts(page = currentState.nextPage, "all", limit = 20) }
                 .onSuccess { result ->
                     val latest = _podcastsState.value
+                    // A refresh restarted the paging meanwhile, so this page belongs to the old list.
+                    if (latest.nextPage != currentState.nextPage) return@onSuccess
                     // Same merge rule as the news list: append to the latest list and drop
                     // repeated ids, keeping the first copy.
                     val merged = (latest.podcasts + result.items)
@@ -344,9 +348,9 @@ class AppViewModel : ViewModel() {
             val enabled = appPrefs.getBoolean(PREF_PUSH_ENABLED, true)
 
             // The remote config decides whether push is allowed. If the fetch fails, the defaults
-            // stay: permitted is true and configured is false, so push ends up off. Firebase can
-            // still start from the local build config.
-            runCatching { api.fetchAppConfig() }
+            // stay: permitted is true and configured is false, so push is shown off while the saved
+            // choice is kept. Firebase can still start from the local build config.
+            val configLoaded = runCatching { api.fetchAppConfig() }
                 .onSuccess { config ->
                     pushPermittedByCms = config.push.enabled
                     pushConfiguredByCms = config.push.configured
@@ -355,6 +359,7 @@ class AppViewModel : ViewModel() {
                 .onFailure {
                     // Se falhar carregar configuração remota, continua com fallback local/build.
                 }
+                .isSuccess
 
             ensureFirebaseInitialized(context, remoteFcmConfig)
 
@@ -362,7 +367,7 @@ class AppViewModel : ViewModel() {
             // forces it off, the saved preference is overwritten, so the stored value matches what
             // is shown.
             val effectiveEnabled = enabled && pushPermittedByCms && pushConfiguredByCms
-            if (effectiveEnabled != enabled) {
+            if (configLoaded && effectiveEnabled != enabled) {
                 appPrefs.edit().putBoolean(PREF_PUSH_ENABLED, effectiveEnabled).apply()
             }
 
@@ -458,6 +463,8 @@ class AppViewModel : ViewModel() {
                 }
 
                 val token = getFcmToken()
+                // Push was switched off while the token was awaited; that later sync has the say.
+                if (!_pushState.value.enabled) return@runCatching
                 if (token.isBlank()) {
                     throw IllegalStateException("Token FCM vazio.")
                 }
