@@ -125,7 +125,7 @@ private fun LiveScreen(viewModel: AppViewModel, playback: PlaybackUiState) {
         item {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("Ao vivo", style = MaterialTheme.typography.headlineSmall, modifier = Modifier.weight(1f))
-                IconButton(onClick = { viewModel.refreshLiveAction() }, content = lambda1)
+                IconButton(onClick = { viewModel.refreshLiveAction() }, content = refreshIcon)
             }
         }
         if (live.isLoading) item { Loading() }
@@ -149,7 +149,7 @@ private fun LiveScreen(viewModel: AppViewModel, playback: PlaybackUiState) {
             item { Text("Equipe", style = MaterialTheme.typography.titleLarge) }
             items(snapshot.team) { TeamRow(it) }
         }
-        item(content = lambda2)
+        item(content = footerCredit)
     }
 }
 

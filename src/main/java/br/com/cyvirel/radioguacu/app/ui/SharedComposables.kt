@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
  * Hoisted out as a top-level value so the refresh icon lambda is created once and never
  * reallocated on recomposition; the white tint at 90% alpha keeps it readable on dark backgrounds.
  */
-internal val lambda1: @Composable () -> Unit = @Composable {
+internal val refreshIcon: @Composable () -> Unit = @Composable {
     Icon(
         imageVector = Icons.Default.Refresh,
         contentDescription = "Atualizar",
@@ -30,7 +30,7 @@ internal val lambda1: @Composable () -> Unit = @Composable {
  * Footer credit row for a lazy list, built once like the icon above; the 60% alpha and small label
  * style keep it visually secondary to the list items.
  */
-internal val lambda2: @Composable LazyItemScope.() -> Unit = @Composable {
+internal val footerCredit: @Composable LazyItemScope.() -> Unit = @Composable {
     Text(
         text = "Por: Nordvale Labs",
         modifier = Modifier
