@@ -1,7 +1,7 @@
 package br.com.cyvirel.radioguacu.app.data
 
 /**
- * One schedule slot; isLive marks the program currently on air.
+ * The program now playing (not a schedule slot); isLive marks it as on air.
  */
 data class LiveProgram(
     val nome: String,

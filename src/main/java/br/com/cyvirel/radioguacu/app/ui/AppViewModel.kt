@@ -504,8 +504,7 @@ class AppViewModel : ViewModel() {
      */
     private fun ensureFirebaseInitialized(context: Context, config: FcmPublicConfig?) {
         val appContext = context.applicationContext
-        val existingApps = FirebaseApp.getApps(appContext)
-        if (existingApps.isNotEmpty()) return
+        if (FirebaseApp.getApps(appContext).isNotEmpty()) return
 
         val fcm = config ?: buildConfigFcmOrNull() ?: return
         val options = FirebaseOptions.Builder()

@@ -46,9 +46,7 @@ private val DarkColors = darkColorScheme(
     tertiary = Color(0xFF89D2FF),
     background = Color(0xFF22337B),
     onBackground = Color(0xFFDDE6EF),
-    surface = Color(
-        0xFF141E27
-    ),
+    surface = Color(0xFF141E27),
     onSurface = Color(0xFFDDE6EF),
     surfaceVariant = Color(0xFF233340),
     errorContainer = Color(0xFF93000A)
